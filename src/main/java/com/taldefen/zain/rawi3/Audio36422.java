@@ -658,7 +658,7 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCached(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1586,14 +1586,14 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
                             audioService.setPosition(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             playlistChanged = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
 
                             playlistChanged = true;
                         }
@@ -1620,7 +1620,7 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(itemForIntent.getUri());
+                                cacheService.deleteItem(itemForIntent.getUri());
                             }
                             else
                             {

@@ -210,8 +210,8 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (cacheMap != null ? cacheMap.getCacheDir() : "");
+    public final String getCacheDirPath() {
+        return (cacheMap != null ? cacheMap.getCacheDirPath() : "");
     }
 
     @Override
@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // item on to DOWNLOADING, DOWNLOADED, CANCELLED or ERROR.
             cacheMap.setStatus(localPath, CacheStatus.QUEUED);
 
-            File localFile1 = new File(cacheMap.getCacheDir());
+            File localFile1 = new File(cacheMap.getCacheDirPath());
             // The result is ignored because the directory may already exist.
             localFile1.mkdirs();
 
@@ -428,6 +428,11 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
         return result;
+    }
+
+    // Placeholder until issue 5
+    public final void export(String localPath) {
+        throw new UnsupportedOperationException("issue 5");
     }
 
     @Override

@@ -1,0 +1,6 @@
+package com.taldefen.zain.rawi3;
+
+public enum ShuffleMode
+{
+    SEQUENTIAL, SHUFFLE
+}

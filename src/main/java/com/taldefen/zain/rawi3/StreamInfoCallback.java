@@ -1,0 +1,10 @@
+package com.taldefen.zain.rawi3;
+
+// Placeholder until issue 3
+public class StreamInfoCallback
+{
+    public StreamInfoCallback(Audio36422 activity, AudioItem item)
+    {
+        throw new UnsupportedOperationException("issue 3");
+    }
+}
