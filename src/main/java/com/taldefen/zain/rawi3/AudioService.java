@@ -69,14 +69,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             {
                 if (playlist != null && playlist.next(AdvanceMode.MANUAL) != -1)
                 {
-                    playItem(playlist.getCurrentIndex());
+                    moveTo(playlist.getCurrentIndex());
                 }
             }
             else if (action.equals(getPreviousAction()))
             {
                 if (playlist != null && playlist.previous() != -1)
                 {
-                    playItem(playlist.getCurrentIndex());
+                    moveTo(playlist.getCurrentIndex());
                 }
             }
         }
@@ -244,6 +244,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = playlist.next(AdvanceMode.MANUAL);
         }
         playItem(index);
+    }
+
+    /**
+     * Play the track at the index, or only point at it while stopped
+     */
+    private void moveTo(int index)
+    {
+        if (state == PlaybackState.Stopped)
+        {
+            broadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED").putExtra(EXTRA_PREFIX + "TRACK_INDEX", index));
+        }
+        else
+        {
+            playItem(index);
+        }
     }
 
     private void playItem(int index)
