@@ -2632,6 +2632,10 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.taldefen.zain.rawi3.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent("com.taldefen.zain.rawi3.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Add receivers
         IntentFilter filter;
@@ -2700,6 +2704,11 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister receivers

@@ -1,17 +1,36 @@
 package com.taldefen.zain.rawi3;
 
-// Placeholder until issue 5
-public class AudioCacheLoader extends android.app.IntentService
-{
-    public AudioCacheLoader()
-    {
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.util.Map;
+
+/**
+ * Reads the audio cache map from the private file each intent names, then broadcasts LOADED with
+ * the map, or ERROR, with that file name.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    public AudioCacheLoader() {
         super("AudioCacheLoader");
-        throw new UnsupportedOperationException("issue 5");
     }
 
     @Override
-    protected void onHandleIntent(android.content.Intent intent)
-    {
-        throw new UnsupportedOperationException("issue 5");
+    @SuppressWarnings("unchecked")
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra("com.taldefen.zain.rawi3.extra.FILENAME");
+        Intent localIntent = new Intent("com.taldefen.zain.rawi3.AudioCacheLoader.broadcast.LOADED");
+        try (ObjectInputStream in = new ObjectInputStream(openFileInput(fileName))) {
+            AudioCacheMap map = new AudioCacheMap();
+            map.items.putAll((Map<String, CacheItem>) in.readObject());
+            localIntent.putExtra("com.taldefen.zain.rawi3.extra.AUDIO_CACHE", map);
+        } catch (IOException | ClassNotFoundException e) {
+            localIntent.setAction("com.taldefen.zain.rawi3.AudioCacheLoader.broadcast.ERROR");
+        }
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", fileName);
+        sendBroadcast(localIntent);
     }
 }

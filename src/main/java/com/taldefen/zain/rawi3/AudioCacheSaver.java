@@ -1,17 +1,34 @@
 package com.taldefen.zain.rawi3;
 
-// Placeholder until issue 5
-public class AudioCacheSaver extends android.app.IntentService
-{
-    public AudioCacheSaver()
-    {
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+
+/**
+ * Writes the items of the audio cache map of each intent to the private file it names, then
+ * broadcasts SAVED or ERROR with that file name.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
         super("AudioCacheSaver");
-        throw new UnsupportedOperationException("issue 5");
     }
 
     @Override
-    protected void onHandleIntent(android.content.Intent intent)
-    {
-        throw new UnsupportedOperationException("issue 5");
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra("com.taldefen.zain.rawi3.extra.FILENAME");
+        AudioCacheMap map = intent.getParcelableExtra("com.taldefen.zain.rawi3.extra.AUDIO_CACHE");
+        String result = "SAVED";
+        try (ObjectOutputStream out = new ObjectOutputStream(openFileOutput(fileName, MODE_PRIVATE))) {
+            out.writeObject(map.items);
+        } catch (IOException e) {
+            result = "ERROR";
+        }
+        Intent localIntent = new Intent("com.taldefen.zain.rawi3.AudioCacheSaver.broadcast." + result);
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", fileName);
+        sendBroadcast(localIntent);
     }
 }

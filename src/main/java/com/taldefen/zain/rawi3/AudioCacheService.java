@@ -5,11 +5,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -334,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             if (localCacheStatus != CacheStatus.QUEUED) {
                 if (localCacheStatus == CacheStatus.DOWNLOADING) {
-                    Intent localIntent = new Intent("com.taldefen.zain.rawi3.FileDownloader.action.CANCEL");
+                    Intent localIntent = new Intent("com.taldefen.zain.rawi3.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                     localIntent.putExtra("com.taldefen.zain.rawi3.extra.FROM_URI", localPath);
                     startService(localIntent);
                 }
@@ -430,9 +437,23 @@ public class AudioCacheService extends Service implements AudioCache {
         return result;
     }
 
-    // Placeholder until issue 5
+    /**
+     * Copies the cached file of the uri into the shared Music folder, named by the uri's last path
+     * segment. A failure, such as a file not in the cache, is broadcast as an error.
+     */
     public final void export(String localPath) {
-        throw new UnsupportedOperationException("issue 5");
+        File musicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        musicDir.mkdirs();
+        File target = new File(musicDir, Uri.parse(localPath).getLastPathSegment());
+        try (InputStream in = new FileInputStream(getFilePath(localPath));
+                OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1)
+                out.write(buffer, 0, count);
+        } catch (IOException e) {
+            broadcastErrorMessage(localPath, getString(R.string.cache_export_failed, localPath, e.getMessage()));
+        }
     }
 
     @Override

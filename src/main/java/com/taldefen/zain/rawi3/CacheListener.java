@@ -1,6 +1,9 @@
 package com.taldefen.zain.rawi3;
 
-// Placeholder until issue 5
-public interface CacheListener
-{
+/**
+ * Told of every status change of an item in an AudioCache.
+ */
+public interface CacheListener {
+
+    void onStatusChanged(String localPath, CacheStatus status);
 }

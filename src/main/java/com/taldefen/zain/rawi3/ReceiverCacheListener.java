@@ -1,10 +1,12 @@
 package com.taldefen.zain.rawi3;
 
-// Placeholder until issue 5
-public class ReceiverCacheListener implements CacheListener
-{
-    ReceiverCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
-    {
-        throw new UnsupportedOperationException("issue 5");
+/**
+ * The listener of a map the loader receiver has just put in place: it reports status changes for
+ * the receiver's service.
+ */
+public class ReceiverCacheListener extends ServiceCacheListener {
+
+    ReceiverCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+        super(receiver.service);
     }
 }

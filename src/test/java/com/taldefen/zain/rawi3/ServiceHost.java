@@ -89,6 +89,7 @@ public final class ServiceHost
         prepareDevice();
         Application app = RuntimeEnvironment.getApplication();
         bind(new Intent("com.taldefen.zain.rawi3.audio.action.START").setComponent(new ComponentName(app, AudioService.class)));
+        bind(new Intent("com.taldefen.zain.rawi3.AudioCache.action.START").setComponent(new ComponentName(app, AudioCacheService.class)));
         ActivityController<Audio36422> controller = Robolectric.buildActivity(Audio36422.class).setup();
         drain();
         return controller;
