@@ -1,16 +1,31 @@
 package com.taldefen.zain.rawi3;
 
-// Placeholder until issue 3
-public class AssetInfoTask extends InfoTask<android.content.res.AssetFileDescriptor>
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the tags of a track among the app's assets, then closes its descriptor
+ */
+public class AssetInfoTask extends InfoTask<AssetFileDescriptor>
 {
     public AssetInfoTask(TrackInfoCallback callback)
     {
-        throw new UnsupportedOperationException("issue 3");
+        super(callback);
     }
 
     @Override
-    protected Void doInBackground(android.content.res.AssetFileDescriptor... params)
+    String[] fetch(AssetFileDescriptor assetFd) throws Exception
     {
-        throw new UnsupportedOperationException("issue 3");
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
+        {
+            retriever.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+            return FileInfoTask.readTags(retriever);
+        }
+        finally
+        {
+            retriever.release();
+            assetFd.close();
+        }
     }
 }

@@ -1,16 +1,28 @@
 package com.taldefen.zain.rawi3;
 
-// Placeholder until issue 3
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog of track info and tells the user the track could not be opened
+ */
 public class FailedLoadRunnable implements Runnable
 {
+    private final Audio36422 activity;
+
+    private final AudioItem item;
+
     public FailedLoadRunnable(Audio36422 activity, AudioItem item)
     {
-        throw new UnsupportedOperationException("issue 3");
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public void run()
     {
-        throw new UnsupportedOperationException("issue 3");
+        // Dismiss the progress dialog and forget it, lest a recreated screen prepare it again
+        activity.dismissDialog(3);
+        activity.removeDialog(3);
+        Toast.makeText(activity, activity.getString(R.string.unable_to_open_track, item.getTitle()), Toast.LENGTH_LONG).show();
     }
 }

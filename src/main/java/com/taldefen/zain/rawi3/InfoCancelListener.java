@@ -1,16 +1,23 @@
 package com.taldefen.zain.rawi3;
 
-// Placeholder until issue 3
-public class InfoCancelListener implements android.content.DialogInterface.OnCancelListener
+import android.content.DialogInterface;
+
+/**
+ * Closes the track info dialog when the user cancels it
+ */
+public class InfoCancelListener implements DialogInterface.OnCancelListener
 {
+    private final Audio36422 activity;
+
     public InfoCancelListener(Audio36422 activity)
     {
-        throw new UnsupportedOperationException("issue 3");
+        this.activity = activity;
     }
 
     @Override
-    public void onCancel(android.content.DialogInterface dialog)
+    public void onCancel(DialogInterface dialog)
     {
-        throw new UnsupportedOperationException("issue 3");
+        activity.showingTrackInfo = false;
+        activity.dismissDialog(2);
     }
 }

@@ -1,16 +1,23 @@
 package com.taldefen.zain.rawi3;
 
-// Placeholder until issue 3
-public class OkClickListener implements android.content.DialogInterface.OnClickListener
+import android.content.DialogInterface;
+
+/**
+ * Closes the track info dialog when the user presses OK
+ */
+public class OkClickListener implements DialogInterface.OnClickListener
 {
+    private final Audio36422 activity;
+
     public OkClickListener(Audio36422 activity)
     {
-        throw new UnsupportedOperationException("issue 3");
+        this.activity = activity;
     }
 
     @Override
-    public void onClick(android.content.DialogInterface dialog, int which)
+    public void onClick(DialogInterface dialog, int which)
     {
-        throw new UnsupportedOperationException("issue 3");
+        activity.showingTrackInfo = false;
+        activity.dismissDialog(2);
     }
 }

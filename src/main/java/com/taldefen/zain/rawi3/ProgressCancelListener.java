@@ -1,16 +1,27 @@
 package com.taldefen.zain.rawi3;
 
-// Placeholder until issue 3
-public class ProgressCancelListener implements android.content.DialogInterface.OnCancelListener
+import android.content.DialogInterface;
+
+/**
+ * Cancels the task fetching track info when the user cancels its progress dialog
+ */
+public class ProgressCancelListener implements DialogInterface.OnCancelListener
 {
+    private final Audio36422 activity;
+
     public ProgressCancelListener(Audio36422 activity)
     {
-        throw new UnsupportedOperationException("issue 3");
+        this.activity = activity;
     }
 
     @Override
-    public void onCancel(android.content.DialogInterface dialog)
+    public void onCancel(DialogInterface dialog)
     {
-        throw new UnsupportedOperationException("issue 3");
+        if (activity.infoTask != null)
+        {
+            activity.infoTask.cancel(true);
+            activity.infoTask = null;
+        }
+        activity.trackInfoItem = null;
     }
 }

@@ -1,16 +1,25 @@
 package com.taldefen.zain.rawi3;
 
-// Placeholder until issue 3
+import android.widget.ScrollView;
+
+/**
+ * Scrolls the track info back to where the user left it
+ */
 public class ScrollRunnable implements Runnable
 {
-    public ScrollRunnable(Audio36422 activity, android.widget.ScrollView view)
+    private final Audio36422 activity;
+
+    private final ScrollView view;
+
+    public ScrollRunnable(Audio36422 activity, ScrollView view)
     {
-        throw new UnsupportedOperationException("issue 3");
+        this.activity = activity;
+        this.view = view;
     }
 
     @Override
     public void run()
     {
-        throw new UnsupportedOperationException("issue 3");
+        view.scrollTo(0, activity.trackInfoScrollY);
     }
 }
