@@ -186,9 +186,14 @@ public class ScreenTest
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals("Evening", ((TextView)controller.get().findViewById(R.id.track_title)).getText().toString());
 
+        assertTrue(controller.get().getListView().getChildAt(1).performLongClick());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ServiceHost.drain();
         controller.recreate();
         ServiceHost.drain();
         assertEquals("Evening", controller.get().statusText);
+        assertTrue(controller.get().showingTrackInfo);
+        assertEquals("Noon", ((TextView)ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title_text)).getText().toString());
         assertEquals(3, controller.get().getListView().getAdapter().getCount());
     }
 }
