@@ -13,7 +13,6 @@ import android.os.Environment;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
@@ -67,11 +66,8 @@ public class AudioCacheTest
         {
             items.put(new JSONObject().put("uri", "http://127.0.0.1:" + server.getAddress().getPort() + path).put("title", path).put("type", "DOWNLOAD"));
         }
-        JSONObject playlist = new JSONObject().put("id", "Audio36422/playlist_321785_270287_36422").put("timestamp", System.currentTimeMillis()).put("items", items);
-        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Audio36422_playlist.json", 0))
-        {
-            out.write(playlist.toString().getBytes(UTF_8));
-        }
+        String json = items.toString();
+        PlaylistFixture.save(json.substring(1, json.length() - 1));
         activity = ServiceHost.launch().get();
         cache = activity.cacheService;
     }

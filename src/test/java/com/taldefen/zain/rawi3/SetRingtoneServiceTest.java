@@ -17,7 +17,6 @@ import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,10 +136,7 @@ public class SetRingtoneServiceTest
     /** The saved playlist of one item that the screen's playlist manager loads on start. */
     private void savePlaylist(String item) throws Exception
     {
-        try (OutputStream out = app.openFileOutput("Audio36422_playlist.json", Context.MODE_PRIVATE))
-        {
-            out.write(("{\"id\":\"Audio36422/playlist_321785_270287_36422\",\"timestamp\":" + System.currentTimeMillis() + ",\"items\":[" + item + "],\"order\":[0]}").getBytes("UTF-8"));
-        }
+        PlaylistFixture.save(item);
     }
 
     private static byte[] read(InputStream in) throws Exception

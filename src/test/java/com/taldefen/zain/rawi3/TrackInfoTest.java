@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
@@ -91,11 +89,7 @@ public class TrackInfoTest
     /** Save a playlist of these items, as the playlist manager writes it, and open the screen. */
     private static Audio36422 launchWith(String items) throws Exception
     {
-        String json = "{\"id\":\"" + FOLDER + "\",\"timestamp\":" + System.currentTimeMillis() + ",\"items\":[" + items + "]}";
-        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("Audio36422_playlist.json", Context.MODE_PRIVATE))
-        {
-            out.write(json.getBytes("UTF-8"));
-        }
+        PlaylistFixture.save(items);
         return ServiceHost.launch().get();
     }
 
