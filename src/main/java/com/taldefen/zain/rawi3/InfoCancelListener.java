@@ -19,5 +19,6 @@ public class InfoCancelListener implements DialogInterface.OnCancelListener
     {
         activity.showingTrackInfo = false;
         activity.dismissDialog(2);
+        activity.removeDialog(2);
     }
 }

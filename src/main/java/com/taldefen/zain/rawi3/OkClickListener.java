@@ -19,5 +19,6 @@ public class OkClickListener implements DialogInterface.OnClickListener
     {
         activity.showingTrackInfo = false;
         activity.dismissDialog(2);
+        activity.removeDialog(2);
     }
 }

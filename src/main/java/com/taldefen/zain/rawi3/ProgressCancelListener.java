@@ -23,5 +23,6 @@ public class ProgressCancelListener implements DialogInterface.OnCancelListener
             activity.infoTask = null;
         }
         activity.trackInfoItem = null;
+        activity.removeDialog(3);
     }
 }

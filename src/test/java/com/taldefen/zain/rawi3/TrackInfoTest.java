@@ -128,6 +128,11 @@ public class TrackInfoTest
         info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ServiceHost.drain();
         assertFalse(info.isShowing() || activity.showingTrackInfo);
+
+        // The next row's info shows its own details
+        trackInfo(activity, 1);
+        ServiceHost.drain();
+        assertEquals("Noon", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.title_text));
     }
 
     @Test
@@ -169,6 +174,11 @@ public class TrackInfoTest
         assertNull(activity.trackInfoItem);
         assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
         assertNull(ShadowToast.getLatestToast());
+
+        // Asked again, the info is fetched afresh
+        trackInfo(activity, 0);
+        ServiceHost.drain();
+        assertEquals("Slow", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.title_text));
     }
 
     @Test
