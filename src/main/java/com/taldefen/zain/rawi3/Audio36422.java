@@ -2081,7 +2081,14 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
 
             case R.id.goto_current_track:
             {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                {
+                    getListView().setSelection(playlist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 returnValue = true;
                 break;
             }

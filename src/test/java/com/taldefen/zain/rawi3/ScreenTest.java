@@ -143,7 +143,7 @@ public class ScreenTest
     }
 
     @Test
-    public void goToCurrentTrackAndShare()
+    public void goToCurrentTrackAndShare() throws Exception
     {
         Audio36422 activity = ServiceHost.launch().get();
         option(activity, R.id.goto_current_track);
@@ -160,6 +160,24 @@ public class ScreenTest
         assertTrue(list.getChildAt(2).performLongClick());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         assertEquals("Listening to Evening", sharedText(activity));
+
+        // In a list longer than the screen, the 13th of 14 tracks plays and comes into view
+        StringBuilder items = new StringBuilder();
+        for (int track = 1; track <= 14; track++)
+        {
+            items.append(track > 1 ? "," : "").append("{\"uri\":\"track1.wav\",\"title\":\"Track ").append(track).append("\",\"type\":\"ASSET\"}");
+        }
+        PlaylistFixture.save(items.toString());
+        activity = ServiceHost.launch().get();
+        list = activity.getListView();
+        list.performItemClick(null, 12, 12);
+        ServiceHost.drain();
+        assertTrue(list.getLastVisiblePosition() < 12);
+        int toasts = ShadowToast.shownToastCount();
+        option(activity, R.id.goto_current_track);
+        ServiceHost.drain();
+        assertTrue(list.getFirstVisiblePosition() <= 12 && list.getLastVisiblePosition() >= 12);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     private static String sharedText(Audio36422 activity)
