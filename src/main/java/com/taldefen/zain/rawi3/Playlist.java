@@ -278,9 +278,17 @@ public class Playlist implements Parcelable
         return shuffleMode;
     }
 
+    /**
+     * Set the shuffle mode; a playlist that turns to shuffle gets a new order of play
+     */
     public void setShuffleMode(ShuffleMode mode)
     {
+        boolean turnsOn = mode == ShuffleMode.SHUFFLE && shuffleMode != ShuffleMode.SHUFFLE;
         shuffleMode = mode;
+        if (turnsOn)
+        {
+            shuffle();
+        }
     }
 
     public RepeatMode getRepeatMode()

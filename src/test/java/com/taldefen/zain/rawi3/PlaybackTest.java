@@ -64,6 +64,11 @@ public class PlaybackTest
         return ((TextView)activity.findViewById(id)).getText().toString();
     }
 
+    private String row(int position)
+    {
+        return ((TextView)activity.getListView().getChildAt(position)).getText().toString();
+    }
+
     @Test
     public void tapPlaysTrackAndControlsFollow()
     {
@@ -75,7 +80,7 @@ public class PlaybackTest
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         idle(1000);
         assertEquals("0:01", text(R.id.time_current));
-        assertEquals("\u25B6 Noon", ((TextView)activity.getListView().getChildAt(1)).getText().toString());
+        assertEquals("\u25B6 Noon", row(1));
 
         click(R.id.pause);
         assertEquals(PlaybackState.Paused, service.getState());
@@ -112,9 +117,11 @@ public class PlaybackTest
         click(R.id.next);
         click(R.id.next);
         assertEquals(1, activity.playlist.getCurrentIndex());
+        assertEquals("Morning \u2022 Noon", row(0) + " " + row(1));
         click(R.id.prev);
         click(R.id.prev);
         assertEquals(0, activity.playlist.getCurrentIndex());
+        assertEquals("\u2022 Morning Noon", row(0) + " " + row(1));
         assertEquals(PlaybackState.Stopped, service.getState());
 
         // Playing: they move the service's track
@@ -223,6 +230,30 @@ public class PlaybackTest
         assertEquals(3, heard.size());
         idle(ServiceHost.TRACK_MILLIS);
         assertEquals(PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void refreshedPlaylistPlaysInTheStoredShuffleOrder() throws Exception
+    {
+        click(R.id.indicator_shuffle_box);
+        // A seeded source of shuffle orders whose first order of three tracks is 1, 0, 2
+        java.lang.reflect.Field random = Playlist.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new java.util.Random(5));
+        option(R.id.refresh);
+        StringBuilder order = new StringBuilder();
+        for (int track = 0; track < 3; track++)
+        {
+            click(R.id.next);
+            order.append(service.getPlaylist().getCurrentIndex());
+        }
+        assertEquals(ShuffleMode.SHUFFLE, service.getPlaylist().getShuffleMode());
+        assertEquals("102", order.toString());
+        // Saved as the screen does on stop, then loaded again within a day, it keeps its shuffled order
+        Playlist shuffled = service.getPlaylist();
+        activity.savePlaylist();
+        ServiceHost.drain();
+        assertTrue(ServiceHost.launch().get().playlist.hasSameOrder(shuffled));
     }
 
     @Test
