@@ -79,8 +79,11 @@ public final class ServiceHost
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        tasks = Executors.newSingleThreadExecutor();
-        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        if (tasks == null)
+        {
+            tasks = Executors.newSingleThreadExecutor();
+            ShadowPausedAsyncTask.overrideExecutor(tasks);
+        }
     }
 
     /** Start the app as the launcher does, with its services bound, and let its playlist arrive. */

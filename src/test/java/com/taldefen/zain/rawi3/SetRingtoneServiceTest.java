@@ -74,7 +74,7 @@ public class SetRingtoneServiceTest
     @Test
     public void refusesStream() throws Exception
     {
-        savePlaylist("{\"uri\":\"live\",\"title\":\"Live\",\"type\":\"STREAM\"}");
+        PlaylistFixture.save("{\"uri\":\"live\",\"title\":\"Live\",\"type\":\"STREAM\"}");
         Audio36422 activity = ServiceHost.launch().get();
         pick(activity, 1);
         assertRefused(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)));
@@ -99,7 +99,7 @@ public class SetRingtoneServiceTest
     @Test
     public void missingAssetBroadcastsError() throws Exception
     {
-        savePlaylist("{\"uri\":\"missing.wav\",\"title\":\"Gone\",\"type\":\"ASSET\"}");
+        PlaylistFixture.save("{\"uri\":\"missing.wav\",\"title\":\"Gone\",\"type\":\"ASSET\"}");
         pick(ServiceHost.launch().get(), 1);
         assertEquals("[ERROR]", sent());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
@@ -131,12 +131,6 @@ public class SetRingtoneServiceTest
             }
         }
         return actions.toString();
-    }
-
-    /** The saved playlist of one item that the screen's playlist manager loads on start. */
-    private void savePlaylist(String item) throws Exception
-    {
-        PlaylistFixture.save(item);
     }
 
     private static byte[] read(InputStream in) throws Exception
