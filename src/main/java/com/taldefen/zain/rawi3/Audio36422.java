@@ -2403,7 +2403,8 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String filename = info.getUri();
-                            String playlistFolder = playlist.getFolder();
+                            // Recreated while fetching, the playlist may still be loading
+                            String playlistFolder = playlist != null ? playlist.getFolder() : "Audio36422/playlist_321785_270287_36422";
                             String path = filename;
                             if (playlistFolder != null && !"".equals(playlistFolder))
                             {

@@ -103,6 +103,8 @@ public class Audio36422_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
 
+                } else if (!serializer.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 Log.w(TAG, "File not found, VAVAVOOM: " + filename);
@@ -164,8 +166,11 @@ public class Audio36422_PlaylistManager extends IntentService {
                     } finally {
                         if (null != dos) {
                             try {
-                                dos.flush();
-                                dos.close();
+                                try {
+                                    dos.flush();
+                                } finally {
+                                    dos.close();
+                                }
                             } catch (IOException e) {
                                 throw e;
                             }
@@ -398,8 +403,11 @@ public class Audio36422_PlaylistManager extends IntentService {
                         }
                     }
                     // Checked after build because a CANCEL on the main thread may have cancelled
-                    // the builder during the build.
-                    if (null != builder && builder.isCancelled()) {
+                    // the builder during the build. A CANCEL seen before the build is reported
+                    // above.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already broadcast
+                    } else if (null != builder && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError2(null, playlistID);
                     } else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,5 +214,15 @@ public class ScreenTest
         assertTrue(controller.get().showingTrackInfo);
         assertEquals("Noon", ((TextView)ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title_text)).getText().toString());
         assertEquals(3, controller.get().getListView().getAdapter().getCount());
+
+        // Recreated while an asset's info is fetched, before its playlist has loaded again: Android
+        // then prepares the restored progress dialog afresh, which Robolectric leaves to the test
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(controller.get().getListView().getChildAt(0).performLongClick());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        controller.recreate();
+        controller.get().showDialog(3);
+        ServiceHost.drain();
+        assertEquals("Morning", ((TextView)ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.title_text)).getText().toString());
     }
 }
