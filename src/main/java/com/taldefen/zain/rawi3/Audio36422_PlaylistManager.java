@@ -137,13 +137,13 @@ public class Audio36422_PlaylistManager extends IntentService {
         return status;
     }
 
-    private void savePlaylist2(final Playlist playlist, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         String msg = "savePlaylist(), filename: " + filename;
         msg = "playlist: " + playlist;
         // A null or empty filename is reported as ERROR_SAVING before any file is opened.
         if (null == playlist || null == filename || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError2(filename, null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             msg = "Saving playlist to: \"" + filename + "\"";
@@ -183,7 +183,7 @@ public class Audio36422_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError2(filename, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -210,7 +210,7 @@ public class Audio36422_PlaylistManager extends IntentService {
      * Status is sent by enum name, so receivers can convert it with valueOf. Filename and playlist
      * ID are added only when they are non-null.
      */
-    private void broadcastError2(String filename, String playlistID) {
+    private void broadcastError(String filename, String playlistID) {
         String TAGM = "broadcastError(), ";
         String msg = TAGM + "status: " + status;
         Intent intent = new Intent();
@@ -325,7 +325,7 @@ public class Audio36422_PlaylistManager extends IntentService {
                         DEFAULT_MAX_AGE_MILLISECS);
                 if (null == filename || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError2(filename, null);
+                    broadcastError(filename, null);
                 } else {
                     msg = "handleLoading: \"" + filename + "\"";
                     msg += ", " + maxAgeMilliseconds + ", mCancelled: " + cancelled;
@@ -345,7 +345,7 @@ public class Audio36422_PlaylistManager extends IntentService {
                     } else {
                         // A cancelled load overrides whatever status the load itself set.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError2(filename, null);
+                        broadcastError(filename, null);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -362,7 +362,7 @@ public class Audio36422_PlaylistManager extends IntentService {
                             EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the extra set to true and a non-empty filename. A null
-                    // filename still passes this check and is then rejected by savePlaylist2 as
+                    // filename still passes this check and is then rejected by savePlaylist as
                     // ERROR_SAVING.
                     boolean save = !"".equals(filename)
                             && intent.getBooleanExtra(
@@ -375,7 +375,7 @@ public class Audio36422_PlaylistManager extends IntentService {
                     // service instance.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError2(null, playlist.getId());
+                        broadcastError(null, playlist.getId());
                     } else if (null != playlist) {
                         Resources resources = this.getResources();
                         if (null != resources) {
@@ -409,7 +409,7 @@ public class Audio36422_PlaylistManager extends IntentService {
                         // already broadcast
                     } else if (null != builder && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError2(null, playlistID);
+                        broadcastError(null, playlistID);
                     } else {
                         if (null != expandedPlaylist) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -418,16 +418,16 @@ public class Audio36422_PlaylistManager extends IntentService {
                             // ERROR broadcast.
                             broadcastExpanded(expandedPlaylist);
                             if (save) {
-                                savePlaylist2(expandedPlaylist, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError2(null, playlistID);
+                            broadcastError(null, playlistID);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError2(null, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 // Status is set here before the extras are read, so isSavingOrExpanding reports
@@ -435,7 +435,7 @@ public class Audio36422_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist2(playlist, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // do nothing
             }
