@@ -69,10 +69,7 @@ public class Audio36422_PlaylistManager extends IntentService {
     }
 
     private Playlist loadSavedPlaylist(String filename, long maxAgeInMilliseconds) {
-        String TAGM = "loadSavedPlaylist: ";
-        String msg = TAGM + "\"" + filename + "\", " + maxAgeInMilliseconds;
         Playlist filledPlaylist = null;
-        msg = "Checking for playlist: " + filename;
         serializer = new PlaylistSerializer();
         if (null != serializer) {
             try {
@@ -84,22 +81,16 @@ public class Audio36422_PlaylistManager extends IntentService {
                 // it only counts as a success when neither happened.
                 boolean success = !serializer.isCancelled() && serializer.state != SerializerState.ERROR;
                 if (success) {
-                    msg = "mPlaylistSerializer ID = " + serializer.id;
                     long age = nowMillis - serializer.timestamp;
                     // A max age of zero or less turns the check off. A negative age, meaning a
                     // timestamp in the future, counts as stale. For example, with 86400000 a file
                     // aged 90000000 ms is rejected, while one aged 3600000 ms loads.
                     if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
-                        msg = "Playlist deemed stale, age: " + age
-                                + "ms, rejected: " + filename;
                         // Returns null with status STALE, and the caller then broadcasts
                         // NOT_LOADED carrying that status.
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         filledPlaylist = new Playlist(serializer, this);
-                        msg = "playlist ID = " + filledPlaylist.getId();
-                        msg = "Playlist deemed fresh, age: " + age
-                                + "ms, loaded: " + filename;
                         setStatus(PlaylistStatus.FRESH);
                     }
 
@@ -131,25 +122,19 @@ public class Audio36422_PlaylistManager extends IntentService {
             if (prefs.contains(PREFS_KEY_STATUS)) {
                 String stringStatus = prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
                 status = PlaylistStatus.valueOf(stringStatus);
-                String msg = "got Status from prefs: " + status;
             }
         }
         return status;
     }
 
     private void savePlaylist(final Playlist playlist, final String filename) {
-        String msg = "savePlaylist(), filename: " + filename;
-        msg = "playlist: " + playlist;
         // A null or empty filename is reported as ERROR_SAVING before any file is opened.
         if (null == playlist || null == filename || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            msg = "Saving playlist to: \"" + filename + "\"";
             serializer = new PlaylistSerializer(playlist);
-            msg = "playlist ID = " + playlist.getId();
-            msg = "mPlaylistSerializer ID = " + serializer.id;
             try {
                 if (null != serializer) {
                     serializer.state = SerializerState.RUNNING;
@@ -211,8 +196,6 @@ public class Audio36422_PlaylistManager extends IntentService {
      * ID are added only when they are non-null.
      */
     private void broadcastError(String filename, String playlistID) {
-        String TAGM = "broadcastError(), ";
-        String msg = TAGM + "status: " + status;
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -227,7 +210,6 @@ public class Audio36422_PlaylistManager extends IntentService {
      * status extra.
      */
     private void broadcastLoaded(Playlist playlist, String filename) {
-        String msg = "broadcastLoaded(), status: " + status;
         if (null != playlist) {
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_LOADED);
@@ -239,7 +221,6 @@ public class Audio36422_PlaylistManager extends IntentService {
     }
 
     private void broadcastNotLoaded(String filename) {
-        String msg = "broadcastNotLoaded(), status: " + status;
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -249,7 +230,6 @@ public class Audio36422_PlaylistManager extends IntentService {
     }
 
     private void broadcastExpanded(Playlist playlist) {
-        String msg = "broadcastExpanded(), status: " + status;
         if (null != playlist) {
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -261,7 +241,6 @@ public class Audio36422_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        String msg = "broadcastSaved(), status: " + status;
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -310,9 +289,7 @@ public class Audio36422_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (null != intent) {
-            final String TAGM = "onHandleIntent() - ";
             String action = intent.getAction();
-            String msg = TAGM + "action: " + action;
             // Outcomes: LOADED when a fresh playlist was read, NOT_LOADED with status STALE,
             // NOT_FOUND or ERROR_LOADING, or ERROR when the filename is missing or the work was
             // cancelled.
@@ -327,8 +304,6 @@ public class Audio36422_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    msg = "handleLoading: \"" + filename + "\"";
-                    msg += ", " + maxAgeMilliseconds + ", mCancelled: " + cancelled;
                     loadedPlaylist = loadSavedPlaylist(filename, maxAgeMilliseconds);
                     // Cancellation is checked after loading because a CANCEL can arrive on the
                     // main thread while the load runs.
@@ -368,8 +343,6 @@ public class Audio36422_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(
                             Audio36422_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,
                             false);
-                    msg = "handleExpanding: \"" + filename + "\"";
-                    msg += ", mCancelled: " + cancelled;
                     Playlist expandedPlaylist = null;
                     // The flag is set by an earlier CANCEL and stays set for the life of this
                     // service instance.
@@ -394,11 +367,6 @@ public class Audio36422_PlaylistManager extends IntentService {
                                         .setRepeatMode(playlist.getRepeatMode())
                                         .setTracks(files, titles, descriptions, trackTypes)
                                         .build();
-                                msg = "playlist ID = " + playlist.getId();
-                                msg += ", activityClassName = " + playlist.getActivityClassName();
-                                msg = "mPlaylistBuilder ID = " + builder.getId();
-                                msg = "expandedPlaylist ID = " + expandedPlaylist.getId();
-                                msg += ", activityClassName = " + playlist.getActivityClassName();
                             }
                         }
                     }
@@ -451,7 +419,6 @@ public class Audio36422_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (null != intent) {
             String action = intent.getAction();
-            String msg = "onStartCommand() - action: " + action;
             if (Audio36422_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 // flag any running work as cancelled
                 cancelled = true;
