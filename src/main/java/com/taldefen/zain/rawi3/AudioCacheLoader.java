@@ -21,16 +21,16 @@ public class AudioCacheLoader extends IntentService {
     @SuppressWarnings("unchecked")
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.taldefen.zain.rawi3.extra.FILENAME");
-        Intent localIntent = new Intent("com.taldefen.zain.rawi3.AudioCacheLoader.broadcast.LOADED");
+        Intent reply = new Intent("com.taldefen.zain.rawi3.AudioCacheLoader.broadcast.LOADED");
         try (ObjectInputStream in = new ObjectInputStream(openFileInput(fileName))) {
             AudioCacheMap map = new AudioCacheMap();
             map.items.putAll((Map<String, CacheItem>) in.readObject());
-            localIntent.putExtra("com.taldefen.zain.rawi3.extra.AUDIO_CACHE", map);
+            reply.putExtra("com.taldefen.zain.rawi3.extra.AUDIO_CACHE", map);
         } catch (IOException | ClassNotFoundException e) {
-            localIntent.setAction("com.taldefen.zain.rawi3.AudioCacheLoader.broadcast.ERROR");
+            reply.setAction("com.taldefen.zain.rawi3.AudioCacheLoader.broadcast.ERROR");
         }
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", fileName);
-        sendBroadcast(localIntent);
+        reply.addCategory("android.intent.category.DEFAULT");
+        reply.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", fileName);
+        sendBroadcast(reply);
     }
 }

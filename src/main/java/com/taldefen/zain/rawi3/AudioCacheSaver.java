@@ -26,9 +26,9 @@ public class AudioCacheSaver extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        Intent localIntent = new Intent("com.taldefen.zain.rawi3.AudioCacheSaver.broadcast." + result);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", fileName);
-        sendBroadcast(localIntent);
+        Intent reply = new Intent("com.taldefen.zain.rawi3.AudioCacheSaver.broadcast." + result);
+        reply.addCategory("android.intent.category.DEFAULT");
+        reply.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", fileName);
+        sendBroadcast(reply);
     }
 }

@@ -70,121 +70,121 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     final void broadcastDeleted(String localPath, String filePath) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.DELETED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FROM_URI", localPath);
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.TO_PATH", filePath);
-        sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.DELETED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.taldefen.zain.rawi3.extra.FROM_URI", localPath);
+        intent.putExtra("com.taldefen.zain.rawi3.extra.TO_PATH", filePath);
+        sendBroadcast(intent);
     }
 
     /**
      * Sends ERROR with an empty FILE extra, not tied to a particular file.
      */
     final void broadcastError() {
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
 
-        localIntent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.ERROR");
+        intent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.ERROR");
 
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory("android.intent.category.DEFAULT");
 
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FILE", "");
+        intent.putExtra("com.taldefen.zain.rawi3.extra.FILE", "");
 
-        sendBroadcast(localIntent);
+        sendBroadcast(intent);
     }
 
     final void broadcastErrorFile(String fileName) {
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
 
-        localIntent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.ERROR");
+        intent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.ERROR");
 
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory("android.intent.category.DEFAULT");
 
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FILE", fileName);
+        intent.putExtra("com.taldefen.zain.rawi3.extra.FILE", fileName);
 
-        sendBroadcast(localIntent);
+        sendBroadcast(intent);
     }
 
     final void broadcastStatusChange(String filePath, CacheStatus status) {
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
 
-        localIntent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.STATUS_CHANGE");
 
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory("android.intent.category.DEFAULT");
 
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.STATUS", status.name());
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FILE", filePath);
+        intent.putExtra("com.taldefen.zain.rawi3.extra.STATUS", status.name());
+        intent.putExtra("com.taldefen.zain.rawi3.extra.FILE", filePath);
 
-        sendBroadcast(localIntent);
+        sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String localPath, String filePath, boolean autoPlay) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.DOWNLOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FROM_URI", localPath);
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.TO_PATH", filePath);
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.AUTOPLAY", autoPlay);
-        sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.taldefen.zain.rawi3.extra.FROM_URI", localPath);
+        intent.putExtra("com.taldefen.zain.rawi3.extra.TO_PATH", filePath);
+        intent.putExtra("com.taldefen.zain.rawi3.extra.AUTOPLAY", autoPlay);
+        sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String localPath, String filePath) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.DOWNLOADING");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FROM_URI", localPath);
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.TO_PATH", filePath);
-        sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.DOWNLOADING");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.taldefen.zain.rawi3.extra.FROM_URI", localPath);
+        intent.putExtra("com.taldefen.zain.rawi3.extra.TO_PATH", filePath);
+        sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String localPath, String errorMessage) {
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
 
-        localIntent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.ERROR");
+        intent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.ERROR");
 
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory("android.intent.category.DEFAULT");
 
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.taldefen.zain.rawi3.extra.ERROR_MESSAGE", errorMessage);
 
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FILE", localPath);
+        intent.putExtra("com.taldefen.zain.rawi3.extra.FILE", localPath);
 
-        sendBroadcast(localIntent);
+        sendBroadcast(intent);
     }
 
     final void broadcastSaved(String filePath) {
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
 
-        localIntent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.SAVED");
+        intent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.SAVED");
 
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory("android.intent.category.DEFAULT");
 
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", filePath);
+        intent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", filePath);
 
-        sendBroadcast(localIntent);
+        sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filePath) {
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
 
-        localIntent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.LOADED");
+        intent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.LOADED");
 
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory("android.intent.category.DEFAULT");
 
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", filePath);
+        intent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", filePath);
 
-        sendBroadcast(localIntent);
+        sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filePath) {
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
 
-        localIntent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.CANCELLED");
 
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory("android.intent.category.DEFAULT");
 
-        localIntent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", filePath);
+        intent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", filePath);
 
-        sendBroadcast(localIntent);
+        sendBroadcast(intent);
     }
 
     /**
@@ -276,15 +276,15 @@ public class AudioCacheService extends Service implements AudioCache {
         if (this.cacheMap != null
                 && !fileName.equals(this.saveFileName)) {
 
-            Intent localIntent = new Intent(this, AudioCacheSaver.class);
-            localIntent.putExtra("com.taldefen.zain.rawi3.extra.AUDIO_CACHE", (AudioCacheMap) cacheMap);
-            localIntent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", fileName);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
+            intent.putExtra("com.taldefen.zain.rawi3.extra.AUDIO_CACHE", (AudioCacheMap) cacheMap);
+            intent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", fileName);
 
             // State is set before startService, so the saver receiver can match the SAVED,
             // CANCELLED or ERROR reply by name.
             this.saving = true;
             this.saveFileName = fileName;
-            startService(localIntent);
+            startService(intent);
         }
     }
 
@@ -297,12 +297,12 @@ public class AudioCacheService extends Service implements AudioCache {
         if (this.cacheMap != null
                 && !fileName.equals(this.loadFileName)) {
 
-            Intent localIntent = new Intent(this, AudioCacheLoader.class);
-            localIntent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", fileName);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("com.taldefen.zain.rawi3.extra.FILENAME", fileName);
 
             this.loading = true;
             this.loadFileName = fileName;
-            startService(localIntent);
+            startService(intent);
 
             // The pending file is being loaded now, so clear it to stop the saver receiver from
             // starting a second load.
@@ -337,13 +337,13 @@ public class AudioCacheService extends Service implements AudioCache {
         if ((this.cacheMap != null)
                 && (localPath != null)
                 && (localPath.length() > 0)) {
-            CacheStatus localCacheStatus = this.cacheMap.getStatus(localPath);
+            CacheStatus status = this.cacheMap.getStatus(localPath);
 
-            if (localCacheStatus != CacheStatus.QUEUED) {
-                if (localCacheStatus == CacheStatus.DOWNLOADING) {
-                    Intent localIntent = new Intent("com.taldefen.zain.rawi3.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
-                    localIntent.putExtra("com.taldefen.zain.rawi3.extra.FROM_URI", localPath);
-                    startService(localIntent);
+            if (status != CacheStatus.QUEUED) {
+                if (status == CacheStatus.DOWNLOADING) {
+                    Intent intent = new Intent("com.taldefen.zain.rawi3.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
+                    intent.putExtra("com.taldefen.zain.rawi3.extra.FROM_URI", localPath);
+                    startService(intent);
                 }
             }
         }
@@ -354,7 +354,6 @@ public class AudioCacheService extends Service implements AudioCache {
      * once the download has started or the file is already cached.
      */
     public final boolean download(String localPath, boolean requestRedownload, boolean autoPlay) {
-        boolean result = true;
         if (this.cacheMap == null || localPath == null || localPath.length() <= 0)
             return false;
 
@@ -367,49 +366,49 @@ public class AudioCacheService extends Service implements AudioCache {
             // item on to DOWNLOADING, DOWNLOADED, CANCELLED or ERROR.
             cacheMap.setStatus(localPath, CacheStatus.QUEUED);
 
-            File localFile1 = new File(cacheMap.getCacheDirPath());
+            File cacheDir = new File(cacheMap.getCacheDirPath());
             // The result is ignored because the directory may already exist.
-            localFile1.mkdirs();
+            cacheDir.mkdirs();
 
             String filePath = cacheMap.createFilePath(localPath);
             cacheMap.setFilePath(localPath, filePath);
 
-            Intent localIntent1 = new Intent(this, FileDownloader.class);
-            localIntent1.putExtra("com.taldefen.zain.rawi3.extra.FROM_URI", localPath);
-            localIntent1.putExtra("com.taldefen.zain.rawi3.extra.TO_PATH", cacheMap.getFilePath(localPath));
-            localIntent1.putExtra("com.taldefen.zain.rawi3.extra.ACCEPT_HEADER", "audio/*");
-            localIntent1.putExtra("com.taldefen.zain.rawi3.extra.AUTOPLAY", autoPlay);
-            localIntent1.putExtra("com.taldefen.zain.rawi3.extra.OVERWRITE", false);
+            Intent intent = new Intent(this, FileDownloader.class);
+            intent.putExtra("com.taldefen.zain.rawi3.extra.FROM_URI", localPath);
+            intent.putExtra("com.taldefen.zain.rawi3.extra.TO_PATH", cacheMap.getFilePath(localPath));
+            intent.putExtra("com.taldefen.zain.rawi3.extra.ACCEPT_HEADER", "audio/*");
+            intent.putExtra("com.taldefen.zain.rawi3.extra.AUTOPLAY", autoPlay);
+            intent.putExtra("com.taldefen.zain.rawi3.extra.OVERWRITE", false);
 
             // The downloader rejects text/html, so an HTML page served in place of audio is not
             // cached.
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
-            localIntent1.putStringArrayListExtra("com.taldefen.zain.rawi3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            intent.putStringArrayListExtra("com.taldefen.zain.rawi3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-            startService(localIntent1);
+            startService(intent);
         } else {
             // The map says the file is downloaded, but the file on disk is still checked.
             String filePath = cacheMap.getFilePath(localPath);
-            File localFile2 = new File(filePath);
+            File file = new File(filePath);
 
-            if (!localFile2.exists()) {
+            if (!file.exists()) {
                 // The file is gone, so redownload. requestRedownload is true, so the call takes
                 // the first branch and recurses no further.
                 return download(localPath, true, autoPlay);
             } else {
                 // Carries the same extras as DOWNLOADED, so a listener can treat both alike.
                 cacheMap.setStatus(localPath, CacheStatus.READY);
-                Intent localIntent2 = new Intent();
-                localIntent2.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.ALREADY_IN_CACHE");
-                localIntent2.addCategory("android.intent.category.DEFAULT");
-                localIntent2.putExtra("com.taldefen.zain.rawi3.extra.FROM_URI", localPath);
-                localIntent2.putExtra("com.taldefen.zain.rawi3.extra.TO_PATH", filePath);
-                localIntent2.putExtra("com.taldefen.zain.rawi3.extra.AUTOPLAY", autoPlay);
-                sendBroadcast(localIntent2);
+                Intent intent = new Intent();
+                intent.setAction("com.taldefen.zain.rawi3.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.taldefen.zain.rawi3.extra.FROM_URI", localPath);
+                intent.putExtra("com.taldefen.zain.rawi3.extra.TO_PATH", filePath);
+                intent.putExtra("com.taldefen.zain.rawi3.extra.AUTOPLAY", autoPlay);
+                sendBroadcast(intent);
             }
         }
-        return result;
+        return true;
     }
 
     /**
@@ -417,7 +416,6 @@ public class AudioCacheService extends Service implements AudioCache {
      * true and changes nothing.
      */
     public final boolean deleteItem(String localPath) {
-        boolean result = true;
         if (this.cacheMap == null || localPath == null || localPath.length() <= 0
                 || !NetworkUtil.isOnline() || !cacheMap.isDownloaded(localPath))
             return false;
@@ -434,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 cacheMap.setStatus(localPath, CacheStatus.READY);
             }
         }
-        return result;
+        return true;
     }
 
     /**
@@ -457,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder(this);
     }
 
@@ -470,23 +468,23 @@ public class AudioCacheService extends Service implements AudioCache {
 
         // registers receivers if necessary
         if (this.downloaderReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.taldefen.zain.rawi3.FileDownloader.broadcast.DOWNLOADED");
-            localIntentFilter.addAction("com.taldefen.zain.rawi3.FileDownloader.broadcast.DOWNLOADING");
-            localIntentFilter.addAction("com.taldefen.zain.rawi3.FileDownloader.broadcast.CANCELLED");
-            localIntentFilter.addAction("com.taldefen.zain.rawi3.FileDownloader.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.taldefen.zain.rawi3.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.taldefen.zain.rawi3.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.taldefen.zain.rawi3.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.taldefen.zain.rawi3.FileDownloader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
             if (this.downloaderReceiver != null)
-                registerAppReceiver(this.downloaderReceiver, localIntentFilter);
+                registerAppReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.taldefen.zain.rawi3.AudioCacheSaver.broadcast.SAVED");
-            localIntentFilter.addAction("com.taldefen.zain.rawi3.AudioCacheSaver.broadcast.CANCELLED");
-            localIntentFilter.addAction("com.taldefen.zain.rawi3.AudioCacheSaver.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.taldefen.zain.rawi3.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.taldefen.zain.rawi3.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.taldefen.zain.rawi3.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
             if (this.saverReceiver != null) {
-                registerAppReceiver(this.saverReceiver, localIntentFilter);
+                registerAppReceiver(this.saverReceiver, filter);
                 // Save and load state is reset only when the receiver that reports the outcome is
                 // registered here.
                 this.saving = false;
@@ -494,13 +492,13 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter localIntentFilter = new IntentFilter("com.taldefen.zain.rawi3.AudioCacheLoader.broadcast.LOADED");
-            localIntentFilter.addAction("com.taldefen.zain.rawi3.AudioCacheLoader.broadcast.CANCELLED");
-            localIntentFilter.addAction("com.taldefen.zain.rawi3.AudioCacheLoader.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.taldefen.zain.rawi3.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.taldefen.zain.rawi3.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.taldefen.zain.rawi3.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
             if (this.loaderReceiver != null) {
-                registerAppReceiver(this.loaderReceiver, localIntentFilter);
+                registerAppReceiver(this.loaderReceiver, filter);
                 this.loading = false;
                 this.loadFileName = "";
             }
@@ -543,28 +541,28 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // START and SET_ITEM cause no work beyond the service running.
-        String action = paramIntent.getAction();
+        String action = intent.getAction();
         if (!action.equals("com.taldefen.zain.rawi3.AudioCache.action.START")) {
             if (action.equals("com.taldefen.zain.rawi3.AudioCache.action.SAVE_CACHE")) {
-                String fileName = paramIntent.getStringExtra("com.taldefen.zain.rawi3.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.taldefen.zain.rawi3.extra.FILENAME");
                 if (fileName == null || fileName.length() == 0)
                     fileName = "com.taldefen.zain.rawi3_cache.dat";
                 saveCache(fileName);
             } else if (action.equals("com.taldefen.zain.rawi3.AudioCache.action.LOAD_CACHE")) {
-                String fileName = paramIntent.getStringExtra("com.taldefen.zain.rawi3.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.taldefen.zain.rawi3.extra.FILENAME");
                 if (fileName == null || fileName.length() == 0)
                     fileName = "com.taldefen.zain.rawi3_cache.dat";
                 loadCache(fileName);
             } else if (action.equals("com.taldefen.zain.rawi3.AudioCache.action.SET_ITEM")) {
             } else if (action.equals("com.taldefen.zain.rawi3.AudioCache.action.DOWNLOAD")) {
-                String localPath = paramIntent.getStringExtra("com.taldefen.zain.rawi3.extra.FROM_URI");
-                boolean requestRedownload = paramIntent.getBooleanExtra("com.taldefen.zain.rawi3.extra.OVERWRITE", false);
-                boolean autoPlay = paramIntent.getBooleanExtra("com.taldefen.zain.rawi3.extra.AUTOPLAY", false);
+                String localPath = intent.getStringExtra("com.taldefen.zain.rawi3.extra.FROM_URI");
+                boolean requestRedownload = intent.getBooleanExtra("com.taldefen.zain.rawi3.extra.OVERWRITE", false);
+                boolean autoPlay = intent.getBooleanExtra("com.taldefen.zain.rawi3.extra.AUTOPLAY", false);
                 download(localPath, requestRedownload, autoPlay);
             } else if (action.equals("com.taldefen.zain.rawi3.AudioCache.action.DELETE")) {
-                String localPath = paramIntent.getStringExtra("com.taldefen.zain.rawi3.extra.FROM_URI");
+                String localPath = intent.getStringExtra("com.taldefen.zain.rawi3.extra.FROM_URI");
                 deleteItem(localPath);
             }
         }

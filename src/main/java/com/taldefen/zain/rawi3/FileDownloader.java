@@ -112,13 +112,13 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(Intent request, String result, String errorMessage) {
-        Intent localIntent = new Intent(BROADCAST + result);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(EXTRA + "FROM_URI", request.getStringExtra(EXTRA + "FROM_URI"));
-        localIntent.putExtra(EXTRA + "TO_PATH", request.getStringExtra(EXTRA + "TO_PATH"));
-        localIntent.putExtra(EXTRA + "AUTOPLAY", request.getBooleanExtra(EXTRA + "AUTOPLAY", false));
+        Intent reply = new Intent(BROADCAST + result);
+        reply.addCategory("android.intent.category.DEFAULT");
+        reply.putExtra(EXTRA + "FROM_URI", request.getStringExtra(EXTRA + "FROM_URI"));
+        reply.putExtra(EXTRA + "TO_PATH", request.getStringExtra(EXTRA + "TO_PATH"));
+        reply.putExtra(EXTRA + "AUTOPLAY", request.getBooleanExtra(EXTRA + "AUTOPLAY", false));
         if (errorMessage != null)
-            localIntent.putExtra(EXTRA + "ERROR_MESSAGE", errorMessage);
-        sendBroadcast(localIntent);
+            reply.putExtra(EXTRA + "ERROR_MESSAGE", errorMessage);
+        sendBroadcast(reply);
     }
 }

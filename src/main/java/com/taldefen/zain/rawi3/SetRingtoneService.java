@@ -50,9 +50,9 @@ public class SetRingtoneService extends IntentService
             action = PREFIX + "ERROR";
         }
 
-        Intent localIntent = new Intent(action);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        sendBroadcast(localIntent);
+        Intent reply = new Intent(action);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        sendBroadcast(reply);
     }
 
     private void setSound(AudioItem item, String folder, int type) throws IOException
