@@ -23,7 +23,6 @@ public class Audio36422$AudioServiceReceiver extends BroadcastReceiver {
     if ("com.taldefen.zain.rawi3.broadcast.STATE_CHANGED".equals(action)) {
       // Show playing or other state
       String stateName = intent.getStringExtra("com.taldefen.zain.rawi3.extra.STATE");
-      int playerType = intent.getIntExtra("com.taldefen.zain.rawi3.extra.PLAYER_TYPE", 0);
 
       // Show play or pause button as appropriate
       PlaybackState state = PlaybackState.valueOf(stateName);

@@ -13,11 +13,6 @@ public class Audio36422$SetRingtoneReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    String action = intent.getAction();
-
     // Ringtone set and error broadcasts need no handling here
-    if (!"com.taldefen.zain.rawi3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      "com.taldefen.zain.rawi3.SetRingtoneService.ERROR".equals(action);
-    }
   }
 }

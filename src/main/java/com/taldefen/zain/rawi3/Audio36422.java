@@ -1047,8 +1047,7 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
         // Display progress throbber
         if (refreshItem != null)
         {
-            MenuItem item = refreshItem;
-            item.setActionView(R.layout.actionbar_indeterminate_progress);
+            refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         }
         else
@@ -1062,8 +1061,7 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
         // Hide progress throbber
         if (refreshItem != null)
         {
-            MenuItem item = refreshItem;
-            item.setActionView(null);
+            refreshItem.setActionView(null);
         }
 
         // Make sure it won't show when ready
@@ -1443,8 +1441,6 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
                         AudioItem itemForIntent = playlist.getItem(index);
                         if (itemForIntent != null)
                         {
-                            itemForIntent.getType().isStream();
-
                             // Track info is fetched when the progress dialog is prepared
                             trackInfoItem = itemForIntent;
                             showDialog(3);
@@ -2007,7 +2003,6 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
         ActivityHooks.onDestroy(this);
         super.onDestroy();
 
-        AudioService lastService = audioService;
         if (infoTask != null)
         {
             infoTask.cancel(true);
@@ -2383,8 +2378,6 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
                 boolean isStream = info.getType().isStream();
                 if (isStream)
                 {
-                    trackInfoItem = info;
-
                     // Connect
                     StreamInfoCallback callback = new StreamInfoCallback(this, info);
                     StreamInfoTask task = new StreamInfoTask(callback);
@@ -2394,7 +2387,6 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
                 }
                 else
                 {
-                    trackInfoItem = info;
                     TrackInfoCallback callback = new TrackInfoCallback(this, info);
                     if (info.isAsset())
                     {
@@ -2566,8 +2558,7 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
     public Object onRetainNonConfigurationInstance()
     {
         configRetained = true;
-        Object passed = super.onRetainNonConfigurationInstance();
-        return passed;
+        return super.onRetainNonConfigurationInstance();
     }
 
     @Override
@@ -2624,10 +2615,9 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
         ActivityHooks.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        int index = activityIndex;
         if (actionBar != null)
         {
-            actionBar.setSelectedNavigationItem(index);
+            actionBar.setSelectedNavigationItem(activityIndex);
         }
 
         // Get streaming type
