@@ -1681,20 +1681,20 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
-        if (button != null)
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if (prevButton != null)
         {
-            button.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        View indicator = findViewById(R.id.indicator_shuffle_box);
-        if (indicator != null)
+        View shuffleIndicator = findViewById(R.id.indicator_shuffle_box);
+        if (shuffleIndicator != null)
         {
-            indicator.setOnClickListener(this);
+            shuffleIndicator.setOnClickListener(this);
         }
         View repeatIndicator = findViewById(R.id.indicator_repeat_box);
         if (repeatIndicator != null)
@@ -1752,10 +1752,10 @@ public class Audio36422 extends SherlockListActivity implements View.OnClickList
         {
             ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.audio36422_background_image);
         }
-        View viewingFrosting = findViewById(R.id.background_frosting);
-        if (viewingFrosting != null)
+        View backgroundFrosting = findViewById(R.id.background_frosting);
+        if (backgroundFrosting != null)
         {
-            viewingFrosting.setBackgroundColor(0x7f333333);
+            backgroundFrosting.setBackgroundColor(0x7f333333);
         }
 
         // Restore track info state
